@@ -21,10 +21,9 @@ import java.util.Date;
 public class CalendarPage extends AppCompatActivity {
     SQLitedb db = new SQLitedb(this);
     /**
-     * The pattern has two slashes after the year, so in this initial string the month sits at
-     * indices 6-7 and the day at 9-10.
+     * Today as yyyy/MM/dd, the form in which invoices are stored.
      */
-    String date = new SimpleDateFormat("yyyy//MM/dd").format(new Date());
+    String date = new SimpleDateFormat("yyyy/MM/dd").format(new Date());
 
     ListView list; // 發票清單
     TextView emptyText;	// 無資料時顯示
@@ -53,9 +52,8 @@ public class CalendarPage extends AppCompatActivity {
 
         db.listviewupdate(db, this, "", list, emptyText, date); // 更新listview方法
 
-        // These offsets match the double-slash pattern above: 0-4 is the year, 6-8 the month and
-        // 9-11 the day.
-        datePicker.setText("﹤" + date.toString().substring(0, 4) + "年" + date.toString().substring(6, 8) + "月" + date.toString().substring(9, 11) + "日﹥");
+        // 0-4 is the year, 5-7 the month and 8-10 the day.
+        datePicker.setText("﹤" + date.toString().substring(0, 4) + "年" + date.toString().substring(5, 7) + "月" + date.toString().substring(8, 10) + "日﹥");
         final DatePickerDialog.OnDateSetListener datepicker = new DatePickerDialog.OnDateSetListener(){
 
             @Override
@@ -63,7 +61,7 @@ public class CalendarPage extends AppCompatActivity {
                 // DatePicker months are zero-based, so January arrives as 0 and becomes 01.
                 date = dateFormat(year, month + 1, dayOfMonth);
 
-                // dateFormat uses single slashes, so the offsets here shift to 5-7 and 8-10.
+                // dateFormat gives the same yyyy/MM/dd, so the offsets are the same.
                 datePicker.setText("﹤" + date.toString().substring(0, 4) + "年" + date.toString().substring(5, 7) + "月" + date.toString().substring(8, 10) + "日﹥");
 
                 db.listviewupdate(db, CalendarPage.this, "", list, emptyText, date);

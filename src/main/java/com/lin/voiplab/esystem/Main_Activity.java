@@ -28,7 +28,11 @@ public class Main_Activity extends AppCompatActivity {
             Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION
     };
 
-    String url = "http://203.0.113.16/?school=example&app=esystem&year=106";
+    /**
+     * Where the usage counter's GET goes; only the scheme and host, the path and query stay below.
+     */
+    public static String CounterHost = "http://203.0.113.16";
+    String url = CounterHost + "/?school=example&app=esystem&year=106";
 
 
     @Override

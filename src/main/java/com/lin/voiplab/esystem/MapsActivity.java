@@ -51,7 +51,11 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     public SQLiteDatabase db ;
     final String DB_NAME="Yilan.db";
 
-    private String DataSource = "http://www.ilepb.gov.tw/api/ILEPB04004/format/json";
+    private String DataSource = garbageCar.DataHost + "/api/ILEPB04004/format/json";
+    /**
+     * Where the Directions requests of DrawLine2 go.
+     */
+    public static String DirectionsHost = "https://maps.googleapis.com";
 
 
 
@@ -267,7 +271,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         while(!c.isAfterLast()){
             mMap.addMarker(new MarkerOptions().position(new LatLng(c.getDouble(8),c.getDouble(7))).snippet("車號"+c.getString(4)).title("站序:"+c.getInt(2)));                    // 存座標位置
             DownloadGoogleMapsDirectionsFile APath=new DownloadGoogleMapsDirectionsFile();  //API
-            APath.execute(new String[]{"https://maps.googleapis.com/maps/api/directions/json?origin="+
+            APath.execute(new String[]{DirectionsHost+"/maps/api/directions/json?origin="+
                                          LatTemp+","+LngTemp+"&destination="+c.getDouble(8)
                                 +","+c.getDouble(7)+"&key="+"YOUR_API_KEY"});
 

@@ -20,6 +20,10 @@ public class function {
      * Sent as appID with every invoice detail request.
      */
     public static String AppID = "YOUR_APP_ID"; //財政部的app金鑰
+    /**
+     * Where the invoice detail requests go.
+     */
+    public static String EInvoiceHost = "http://api.einvoice.nat.gov.tw";
 
     /**
      * 檢測裝置連線狀態
@@ -87,7 +91,7 @@ public class function {
         String detail = "";
         try {
             // Invoice fields are pasted into the query string without URL encoding.
-            JSONObject mainObject = new JSONObject( getUrlContents("http://api.einvoice.nat.gov.tw/PB2CAPIVAN/invapp/InvApp?version=0.3&type=QRCode&invNum="+InvNum+"&action=qryInvDetail&generation=V2&invTerm=&invDate="+InvDate+"&encrypt="+Encrypt+"&sellerID="+SellerID+"&UUID="+moneyBag.UUID+"&randomNumber="+RandomNumber+"&appID="+AppID) );
+            JSONObject mainObject = new JSONObject( getUrlContents(EInvoiceHost+"/PB2CAPIVAN/invapp/InvApp?version=0.3&type=QRCode&invNum="+InvNum+"&action=qryInvDetail&generation=V2&invTerm=&invDate="+InvDate+"&encrypt="+Encrypt+"&sellerID="+SellerID+"&UUID="+moneyBag.UUID+"&randomNumber="+RandomNumber+"&appID="+AppID) );
             String invNum = mainObject.getString("invNum");
             String invDate = mainObject.getString("invDate");
             String sellerName = mainObject.getString("sellerName");

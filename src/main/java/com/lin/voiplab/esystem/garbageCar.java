@@ -25,7 +25,11 @@ public class garbageCar extends AppCompatActivity {
     Button toMapsActivity, toMapsActivity2, UpdateData;
     private ProgressDialog progress;
     final String DB_NAME = "Yilan.db";
-    private String DataSource = "http://www.ilepb.gov.tw/api/ILEPB04004/format/json";
+    /**
+     * Where the stop list is read from, here and in MapsActivity.
+     */
+    public static String DataHost = "http://www.ilepb.gov.tw";
+    private String DataSource = DataHost + "/api/ILEPB04004/format/json";
     Intent NextPage_MapsActivity, NextPage_MapsActivity2;
 
     @Override
