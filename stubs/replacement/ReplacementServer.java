@@ -40,7 +40,7 @@ public class ReplacementServer {
             public void handle(HttpExchange exchange) throws IOException {
                 String path = exchange.getRequestURI().getPath();
                 try {
-                    if (path.equals("/"))
+                    if (path.equals("/") && exchange.getRequestMethod().equals("GET"))
                         reply(exchange, 200, String.valueOf(counted.incrementAndGet()));
                     else if (path.equals("/api/ILEPB04004/format/json"))
                         reply(exchange, 200, Files.readString(stops));

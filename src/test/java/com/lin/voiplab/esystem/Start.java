@@ -25,13 +25,18 @@ public class Start {
     public void start() throws Exception {
         ReplacementServer server = new ReplacementServer(Paths.get("stubs/stops.json"), Paths.get("stubs/invoices.json"));
         server.pointApp();
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.lin.voiplab.esystem");
-        Activity activity = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup().get();
+        Activity activity = launch();
         System.out.println("Screen: " + activity.getClass().getSimpleName());
         System.out.println("Title: " + ((TextView) activity.findViewById(R.id.title)).getText());
         System.out.println("Buttons: " + ((Button) activity.findViewById(R.id.garbageCar)).getText()
                 + " | " + ((Button) activity.findViewById(R.id.moneyBag)).getText());
         System.out.println("Counter GETs received: " + server.counted.get());
         server.stop();
+    }
+
+    /** The manifest's launcher screen, started as Android would. */
+    static Activity launch() throws Exception {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.lin.voiplab.esystem");
+        return Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup().get();
     }
 }
