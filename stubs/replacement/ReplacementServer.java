@@ -26,11 +26,15 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class ReplacementServer {
     /** The GETs that reached the counter. */
     public final AtomicInteger counted = new AtomicInteger();
+    /** When set, each reply waits for it to be counted down, or 5 s at most. */
+    public volatile CountDownLatch hold;
     private final HttpServer server;
 
     /** Starts on a free port, serving the stops and invoices of the given JSON files. */
@@ -39,7 +43,9 @@ public class ReplacementServer {
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 String path = exchange.getRequestURI().getPath();
+                CountDownLatch held = hold;
                 try {
+                    if (held != null) held.await(5, TimeUnit.SECONDS);
                     if (path.equals("/") && exchange.getRequestMethod().equals("GET"))
                         reply(exchange, 200, String.valueOf(counted.incrementAndGet()));
                     else if (path.equals("/api/ILEPB04004/format/json"))
@@ -50,7 +56,7 @@ public class ReplacementServer {
                         reply(exchange, 200, directions(query(exchange)));
                     else
                         reply(exchange, 404, "");
-                } catch (JSONException e) {
+                } catch (JSONException | InterruptedException e) {
                     reply(exchange, 500, "");
                 }
             }

@@ -48,8 +48,7 @@ public class Main_Activity extends AppCompatActivity {
         // 需要先獲取使用者權限後 才能使用裝置
         ActivityCompat.requestPermissions(Main_Activity.this, permissions, 0);
 
-        // permitAll lets the blocking HTTP GET at the end of onCreate run on the main thread
-        // instead of throwing NetworkOnMainThreadException.
+        // permitAll turns off StrictMode's checks on the main thread.
         if (Build.VERSION.SDK_INT > 9) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -97,14 +96,20 @@ public class Main_Activity extends AppCompatActivity {
         });
 
 
-        // Runs on every onCreate and blocks it until the request ends; the response is ignored and
-        // any exception is swallowed.
-        HttpClient httpClient = new DefaultHttpClient();
-        HttpGet httpGet = new HttpGet(url);
-        try{
-            httpClient.execute(httpGet);
-        }catch (Exception e){
+        // Runs on every onCreate, on its own thread so that the screen does not wait for it; the
+        // response is ignored and any exception is swallowed.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                HttpClient httpClient = new DefaultHttpClient();
+                HttpGet httpGet = new HttpGet(url);
+                try{
+                    httpClient.execute(httpGet);
+                }catch (Exception e){
 
-        }
+                }
+                httpClient.getConnectionManager().shutdown();
+            }
+        }).start();
     }
 }

@@ -127,26 +127,31 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     public void UpDateData(View view) {
-        // The button is re-enabled only at the end of AnalysisGarbageTruckPath, so an empty
-        // response or a JSON error leaves it disabled.
+        // The button is re-enabled when the download has been handled, whether it loaded or not.
         DownLoadButton.setEnabled(false);
         LoadGarbageTruckFile APath=new LoadGarbageTruckFile();
         APath.execute(new String[]{DataSource});
     }
 
     private void AnalysisGarbageTruckPath(String data) throws JSONException {
-        // All rows are dropped before parsing, so a JSON error part-way through leaves only the
-        // rows inserted so far.
-        db.delete("YilanGarbageTruck",null,null);
-        JSONArray DataArray = new JSONArray(data);
+        // All rows are replaced in one transaction, so a JSON error part-way through rolls the
+        // table back to the old rows.
+        db.beginTransaction();
+        try {
+            db.delete("YilanGarbageTruck",null,null);
+            JSONArray DataArray = new JSONArray(data);
 
-        for (int i = 0; i < DataArray.length(); i++) {
-            JSONObject DataUnit = DataArray.getJSONObject(i);
-            // The argument order is Longitude then Latitude, matching columns 7 and 8, and failed
-            // inserts are not reported.
-            InsertTable(DataUnit.getInt("星期"), DataUnit.getString("鄉鎮市"), DataUnit.getInt("站序"), DataUnit.getString("表定時間"),
-                    DataUnit.getString("車號"), DataUnit.getString("路線名稱"), DataUnit.getString("清運點名稱"),
-                    DataUnit.getDouble("經度"), DataUnit.getDouble("緯度"));
+            for (int i = 0; i < DataArray.length(); i++) {
+                JSONObject DataUnit = DataArray.getJSONObject(i);
+                // The argument order is Longitude then Latitude, matching columns 7 and 8, and
+                // failed inserts are not reported.
+                InsertTable(DataUnit.getInt("星期"), DataUnit.getString("鄉鎮市"), DataUnit.getInt("站序"), DataUnit.getString("表定時間"),
+                        DataUnit.getString("車號"), DataUnit.getString("路線名稱"), DataUnit.getString("清運點名稱"),
+                        DataUnit.getDouble("經度"), DataUnit.getDouble("緯度"));
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
         Toast.makeText(this,"DB insert Over",Toast.LENGTH_SHORT).show();
 
@@ -198,6 +203,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             ListRoute.add(c.getString(0));
             adapter.add(c.getString(0));
         }
+        c.close();
 
         SpinnerRoute.setAdapter(adapter);
 
@@ -233,6 +239,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             c.moveToNext();
             i++;
         }
+        c.close();
         mMap.addPolyline(new PolylineOptions().addAll(GarbageTruckRecordLatLng).color(Color.BLUE));
         mMap.moveCamera(CameraUpdateFactory.newLatLng(StartPoint));
         mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(StartPoint, 13));
@@ -240,7 +247,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
     public void GoToPath2(View view) {
         DownLoadButton.setEnabled(false);
-        // The button is re-enabled after each Directions response that parses.
+        // The button is re-enabled after each Directions response, or at once for a route of one
+        // stop, which sends none.
         DrawLine2(SpinnerWeeks.getSelectedItemPosition()+1,ListRoute.get(SpinnerRoute.getSelectedItemPosition()));
     }
 
@@ -284,6 +292,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             //在移動至下一站
             c.moveToNext();
         }
+        if(c.getCount()==1)
+            DownLoadButton.setEnabled(true);
+        c.close();
 
         mMap.moveCamera(CameraUpdateFactory.newLatLng(StartPoint));    //移動地圖至開始位置
         mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(StartPoint, 13));
@@ -293,8 +304,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         @Override
         protected void onPostExecute(String s)
         {
-            // An empty response only shows a toast, while a JSON error is printed and dropped,
-            // leaving DownLoadButton disabled.
+            // An empty response shows a toast and a JSON error is printed; both re-enable
+            // DownLoadButton.
             if(!s.matches(""))
             {
                 try
@@ -304,11 +315,13 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 catch(JSONException e)
                 {
                     e.printStackTrace();
+                    DownLoadButton.setEnabled(true);
                 }
             }
             else
             {
                 Toast.makeText(MapsActivity.this,"not get any data...",Toast.LENGTH_LONG).show();
+                DownLoadButton.setEnabled(true);
             }
         }
     }
@@ -317,7 +330,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         @Override
         protected void onPostExecute(String s)
         {
-            // The stop-list download uses the same handling.
+            // The stop-list download uses the same handling, with the toast for a JSON error too.
             if(!s.matches(""))
             {
                 try
@@ -327,11 +340,14 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 catch(JSONException e)
                 {
                     e.printStackTrace();
+                    Toast.makeText(MapsActivity.this,"not get any data...",Toast.LENGTH_LONG).show();
+                    DownLoadButton.setEnabled(true);
                 }
             }
             else
             {
                 Toast.makeText(MapsActivity.this,"not get any data...",Toast.LENGTH_LONG).show();
+                DownLoadButton.setEnabled(true);
             }
         }
     }
@@ -424,6 +440,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     .append("\n");
             c.moveToNext();
         }
+        c.close();
         InformationTextView.setText(sf.toString());
     }
 }

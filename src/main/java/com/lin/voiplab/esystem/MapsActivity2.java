@@ -62,6 +62,12 @@ public class MapsActivity2 extends FragmentActivity implements OnMapReadyCallbac
 
     }
 
+    @Override
+    protected void onDestroy() {
+        db.close();
+        super.onDestroy();
+    }
+
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
@@ -134,6 +140,7 @@ public class MapsActivity2 extends FragmentActivity implements OnMapReadyCallbac
             cursor.moveToNext();
 
         }
+        cursor.close();
 
     }
 

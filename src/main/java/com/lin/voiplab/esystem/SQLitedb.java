@@ -94,6 +94,7 @@ public class SQLitedb extends SQLiteOpenHelper {
             content += c.getString(0)+"\t"+ c.getString(1).substring(0,4)+"\u5e74"+ c.getString(1).substring(5,7)+"\u6708"+ c.getString(1).substring(8,10)+"\u65E5"+"\t"+"\u5171\u81FA\u5E63"+ c.getString(2)+"\u5143";
             text.add(content);
         }
+        c.close();
         cursor.requery();
 
         return text;
@@ -112,6 +113,7 @@ public class SQLitedb extends SQLiteOpenHelper {
             while (c.moveToNext()) {
                 text.add(c.getString(0));
             }
+            c.close();
             cursor.requery();
             s = text.get(0);
         }
@@ -142,6 +144,7 @@ public class SQLitedb extends SQLiteOpenHelper {
         while(c.moveToNext()){
             text.add(c.getString(0));
         }
+        c.close();
         cursor.requery();
         return text.get(0);
     }

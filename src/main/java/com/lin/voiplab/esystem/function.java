@@ -72,15 +72,12 @@ public class function {
         thread.start();
         try
         {
-            // Waits a fixed 1000 ms; a response not finished by then comes back partial or empty,
-            // and the JSON parse in invoiceDetail then fails.
-            Thread.sleep(1000);
+            // Waits until the whole response has been read, however long it takes.
+            thread.join();
         }
         catch(Exception e){}
         thread.interrupt();
 
-        // Returns whatever has been appended so far, regardless of whether the thread has
-        // finished.
         return content.toString();
     }
 

@@ -93,33 +93,43 @@ public class garbageCar extends AppCompatActivity {
             @Override
             protected void onPostExecute(String s) {
 
-                // An empty download skips the update, so the old rows stay.
+                // An empty download or a JSON error keeps the old rows and ends with a failure
+                // toast.
                 if(!s.matches("")) {
                     try {
                         AnalysisGarbageTruckPath(s);  //同步更新資料庫
+                        return;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
+                progress.dismiss();
+                Toast.makeText(garbageCar.this, "更新失敗", Toast.LENGTH_SHORT).show();
             }
         }
 
         /* 解析清運點資料 */
         private void AnalysisGarbageTruckPath(String data) throws JSONException
         {
-            // Old rows go before parsing, so a JSONException part-way leaves only the rows
-            // inserted before it.
-            db.delete("YilanGarbageTruck", null, null);
-            /* Analysis */
-            JSONArray DataArray = new JSONArray(data);
-            for(int i = 0; i < DataArray.length(); i++)
-            {
-                JSONObject DataUnit = DataArray.getJSONObject(i);
-                /* 存進資料庫 */
-                InsertTable(DataUnit.getInt("星期"), DataUnit.getString("鄉鎮市"),
-                        DataUnit.getInt("站序"), DataUnit.getString("表定時間"),
-                        DataUnit.getString("車號"), DataUnit.getString("路線名稱"),
-                        DataUnit.getString("清運點名稱"), DataUnit.getDouble("經度"), DataUnit.getDouble("緯度"));
+            // Old rows are replaced in one transaction, so a JSONException part-way rolls the
+            // table back to them.
+            db.beginTransaction();
+            try {
+                db.delete("YilanGarbageTruck", null, null);
+                /* Analysis */
+                JSONArray DataArray = new JSONArray(data);
+                for(int i = 0; i < DataArray.length(); i++)
+                {
+                    JSONObject DataUnit = DataArray.getJSONObject(i);
+                    /* 存進資料庫 */
+                    InsertTable(DataUnit.getInt("星期"), DataUnit.getString("鄉鎮市"),
+                            DataUnit.getInt("站序"), DataUnit.getString("表定時間"),
+                            DataUnit.getString("車號"), DataUnit.getString("路線名稱"),
+                            DataUnit.getString("清運點名稱"), DataUnit.getDouble("經度"), DataUnit.getDouble("緯度"));
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
             }
             progress.dismiss();
             Toast.makeText(this, "更新完畢", Toast.LENGTH_SHORT).show();

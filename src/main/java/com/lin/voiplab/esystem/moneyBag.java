@@ -90,8 +90,8 @@ public class moneyBag extends AppCompatActivity{
         // cancelled scan is not RESULT_OK.
         if (scanningResult != null&&resultCode==RESULT_OK) {
             // Duplicate check on the first 10 characters, the invoice number. Contents shorter
-            // than 10 characters throw.
-            if((db.check(scanningResult.getContents().substring(0,10)).equals(scanningResult.getContents().substring(0,10)))){
+            // than 10 characters skip it and fall to the invalid-barcode message.
+            if(scanningResult.getContents().length()>=10&&(db.check(scanningResult.getContents().substring(0,10)).equals(scanningResult.getContents().substring(0,10)))){
                 Toast.makeText(getApplicationContext(),
                         "已經掃描過的條碼",
                         Toast.LENGTH_SHORT).show();

@@ -2,6 +2,7 @@ package com.lin.voiplab.esystem;
 
 import android.app.Dialog;
 import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.location.Location;
 import android.support.v4.app.FragmentActivity;
@@ -18,9 +19,15 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import replacement.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,8 +45,18 @@ public class GarbageTruckTest extends AppTest {
         return activity;
     }
 
-    private static int stopCount(garbageCar activity) {
-        return (int) DatabaseUtils.queryNumEntries(activity.db, "YilanGarbageTruck");
+    private static int stopCount(SQLiteDatabase db) {
+        return (int) DatabaseUtils.queryNumEntries(db, "YilanGarbageTruck");
+    }
+
+    /** Serves a stop list whose step-2 records lack 站序, so parsing fails part-way. */
+    private void serveBrokenStops() throws IOException {
+        Path stops = Files.createTempFile("stops", ".json");
+        stops.toFile().deleteOnExit();
+        Files.writeString(stops, Files.readString(Paths.get("stubs/stops.json")).replace("\"站序\": 2, ", ""));
+        server.stop();
+        server = new ReplacementServer(stops, Paths.get("stubs/invoices.json"));
+        server.pointApp();
     }
 
     private static GoogleMap map(FragmentActivity activity) {
@@ -83,23 +100,34 @@ public class GarbageTruckTest extends AppTest {
     }
 
     @Test
-    public void updateReplacesStopsAndAnEmptyDownloadKeepsThem() {
+    public void updateReplacesStopsAndAFailedDownloadKeepsThem() throws IOException {
         garbageCar activity = start(garbageCar.class);
         activity.findViewById(R.id.updatedata).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         idle();
         assertFalse(progress.isShowing());
         assertEquals("更新完畢", toast());
-        assertEquals(7, stopCount(activity));
+        assertEquals(7, stopCount(activity.db));
         activity.findViewById(R.id.updatedata).performClick();
         idle();
-        assertEquals(7, stopCount(activity));
+        assertEquals(7, stopCount(activity.db));
 
+        serveBrokenStops();
+        garbageCar broken = start(garbageCar.class);
+        broken.findViewById(R.id.updatedata).performClick();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("更新失敗", toast());
+        assertEquals(7, stopCount(broken.db));
+
+        ShadowToast.reset();
         garbageCar.DataHost = "http://127.0.0.1:1";
         garbageCar offline = start(garbageCar.class);
         offline.findViewById(R.id.updatedata).performClick();
         idle();
-        assertEquals(7, stopCount(offline));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("更新失敗", toast());
+        assertEquals(7, stopCount(offline.db));
     }
 
     @Test
@@ -128,7 +156,7 @@ public class GarbageTruckTest extends AppTest {
     }
 
     @Test
-    public void downloadButtonLoadsStopsAndRefillsRoutes() {
+    public void downloadButtonLoadsStopsAndRefillsRoutes() throws IOException {
         MapsActivity activity = start(MapsActivity.class);
         assertEquals(0, activity.SpinnerRoute.getCount());
         activity.DownLoadButton.performClick();
@@ -138,11 +166,20 @@ public class GarbageTruckTest extends AppTest {
         assertTrue(activity.DownLoadButton.isEnabled());
         assertEquals(Arrays.asList(ROUTE_1, "宜蘭市二線"), items(activity.SpinnerRoute));
 
+        serveBrokenStops();
+        activity.DownLoadButton.performClick();
+        idle();
+        assertEquals("not get any data...", toast());
+        assertTrue(activity.DownLoadButton.isEnabled());
+        assertEquals(7, stopCount(activity.db));
+
+        ShadowToast.reset();
         garbageCar.DataHost = "http://127.0.0.1:1";
         MapsActivity offline = start(MapsActivity.class);
         offline.DownLoadButton.performClick();
         idle();
         assertEquals("not get any data...", toast());
+        assertTrue(offline.DownLoadButton.isEnabled());
     }
 
     @Test
@@ -178,6 +215,19 @@ public class GarbageTruckTest extends AppTest {
         assertAt(24.7600, 121.7535, road.get(1));
         assertAt(24.7600, 121.7560, road.get(2));
         assertAt(24.7650, 121.7600, road.get(5));
+        assertTrue(activity.DownLoadButton.isEnabled());
+
+        activity.InsertTable(2, "宜蘭市", 1, "17:00", "KEA-003", "宜蘭市三線", "中山路口", 121.7535, 24.7575);
+        choose(activity.SpinnerWeeks, 1);
+        activity.gotopath2.performClick();
+        idle();
+        assertTrue("one stop asks for no road", activity.DownLoadButton.isEnabled());
+
+        MapsActivity.DirectionsHost = "http://127.0.0.1:1";
+        choose(activity.SpinnerWeeks, 0);
+        activity.gotopath2.performClick();
+        idle();
+        assertEquals("not get any data...", toast());
         assertTrue(activity.DownLoadButton.isEnabled());
     }
 

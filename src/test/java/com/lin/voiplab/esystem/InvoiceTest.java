@@ -24,6 +24,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -98,6 +101,8 @@ public class InvoiceTest extends AppTest {
         moneyBag activity = scan(withScanner(), Activity.RESULT_OK, QR);
         scan(activity, Activity.RESULT_OK, "AB12345678" + QR.substring(10).replace('A', 'B'));
         assertEquals("已經掃描過的條碼", toast());
+        scan(activity, Activity.RESULT_OK, "AB123");
+        assertEquals("條碼錯誤", toast());
         scan(activity, Activity.RESULT_OK, "XY12345678" + QR.substring(11));
         assertEquals("條碼錯誤", toast());
         scan(activity, Activity.RESULT_CANCELED, QR);
@@ -144,6 +149,14 @@ public class InvoiceTest extends AppTest {
         String detail = tap(activity.list, 0);
         assertTrue(detail, detail.contains("(12345678)宜蘭小吃店(宜蘭縣宜蘭市中山路1號)"));
         assertTrue(detail, detail.endsWith("\n肉羹麵 單價60臺幣 數量1個 小計60臺幣\n紅茶 單價20臺幣 數量2個 小計40臺幣\n其它 單價11臺幣 數量1個 小計11臺幣"));
+        final CountDownLatch slow = server.hold = new CountDownLatch(1);
+        new Timer(true).schedule(new TimerTask() {
+            public void run() {
+                slow.countDown();
+            }
+        }, 1500);
+        assertEquals("a reply after 1.5 s", detail, tap(activity.list, 0));
+        server.hold = null;
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ImageView icon = (ImageView) dialog.findViewById(android.R.id.icon);
         assertEquals(R.drawable.einvoice, shadowOf(icon.getDrawable()).getCreatedFromResId());

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -20,13 +21,16 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void startShowsTitleAndButtonsAsksPermissionsAndCountsOnce() throws Exception {
+        server.hold = new CountDownLatch(1);
         Activity activity = Start.launch();
+        assertEquals("the screen waited for the counter", 0, server.counted.get());
         assertEquals("宜蘭垃圾車與電子發票", ((TextView) activity.findViewById(R.id.title)).getText().toString());
         assertEquals("垃圾車", ((Button) activity.findViewById(R.id.garbageCar)).getText().toString());
         assertEquals("發票", ((Button) activity.findViewById(R.id.moneyBag)).getText().toString());
         assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION),
                 Arrays.asList(lastRequested(activity)));
-        assertEquals(1, server.counted.get());
+        server.hold.countDown();
+        assertEquals(1, Start.counted(server));
     }
 
     @Test

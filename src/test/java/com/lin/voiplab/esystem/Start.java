@@ -30,8 +30,14 @@ public class Start {
         System.out.println("Title: " + ((TextView) activity.findViewById(R.id.title)).getText());
         System.out.println("Buttons: " + ((Button) activity.findViewById(R.id.garbageCar)).getText()
                 + " | " + ((Button) activity.findViewById(R.id.moneyBag)).getText());
-        System.out.println("Counter GETs received: " + server.counted.get());
+        System.out.println("Counter GETs received: " + counted(server));
         server.stop();
+    }
+
+    /** The counter's GETs, once the first has come or 5 s have passed. */
+    static int counted(ReplacementServer server) throws InterruptedException {
+        for (int i = 0; i < 50 && server.counted.get() == 0; i++) Thread.sleep(100);
+        return server.counted.get();
     }
 
     /** The manifest's launcher screen, started as Android would. */
