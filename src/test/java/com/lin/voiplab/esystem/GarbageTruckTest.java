@@ -167,11 +167,12 @@ public class GarbageTruckTest extends AppTest {
         assertEquals(Arrays.asList(ROUTE_1, "宜蘭市二線"), items(activity.SpinnerRoute));
 
         serveBrokenStops();
-        activity.DownLoadButton.performClick();
+        MapsActivity broken = start(MapsActivity.class);
+        broken.DownLoadButton.performClick();
         idle();
         assertEquals("not get any data...", toast());
-        assertTrue(activity.DownLoadButton.isEnabled());
-        assertEquals(7, stopCount(activity.db));
+        assertTrue(broken.DownLoadButton.isEnabled());
+        assertEquals(7, stopCount(broken.db));
 
         ShadowToast.reset();
         garbageCar.DataHost = "http://127.0.0.1:1";
