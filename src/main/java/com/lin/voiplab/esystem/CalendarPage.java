@@ -43,9 +43,9 @@ public class CalendarPage extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.calendarpage);
 
-        list = (ListView) findViewById(R.id.list);
-        emptyText = (TextView) findViewById(R.id.emptyText);
-        datePicker = (Button) findViewById(R.id.datePicker);
+        list = findViewById(R.id.list);
+        emptyText = findViewById(R.id.emptyText);
+        datePicker = findViewById(R.id.datePicker);
         calendar = Calendar.getInstance();
         db.curosr();
         builder = new AlertDialog.Builder(this);

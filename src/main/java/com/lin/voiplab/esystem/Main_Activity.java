@@ -40,10 +40,10 @@ public class Main_Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        title = (TextView) findViewById(R.id.title);
+        title = findViewById(R.id.title);
 
-        garbageCar = (Button) findViewById(R.id.garbageCar);
-        moneyBag = (Button) findViewById(R.id.moneyBag);
+        garbageCar = findViewById(R.id.garbageCar);
+        moneyBag = findViewById(R.id.moneyBag);
 
         // 需要先獲取使用者權限後 才能使用裝置
         ActivityCompat.requestPermissions(Main_Activity.this, permissions, 0);

@@ -74,12 +74,12 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         // The CREATE fails once the table exists and the error is swallowed, so this call acts as
         // create-if-missing.
         CreateTable();
-        InformationTextView=(TextView)findViewById(R.id.run);
-        SpinnerWeeks=(Spinner)findViewById(R.id.weeks) ;
-        SpinnerRoute=(Spinner)findViewById(R.id.route);
-        DownLoadButton=(Button)findViewById(R.id.downloadbutton);
-        gotopath=(Button)findViewById(R.id.gotopath);
-        gotopath2=(Button)findViewById(R.id.gotopath2);
+        InformationTextView=findViewById(R.id.run);
+        SpinnerWeeks=findViewById(R.id.weeks) ;
+        SpinnerRoute=findViewById(R.id.route);
+        DownLoadButton=findViewById(R.id.downloadbutton);
+        gotopath=findViewById(R.id.gotopath);
+        gotopath2=findViewById(R.id.gotopath2);
 
 
 

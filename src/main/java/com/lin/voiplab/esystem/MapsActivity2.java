@@ -50,7 +50,7 @@ public class MapsActivity2 extends FragmentActivity implements OnMapReadyCallbac
         // Same file that garbageCar creates and fills with the YilanGarbageTruck table.
         db = openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null);
 
-        FindNearPath = (Button) findViewById(R.id.findnearpath);
+        FindNearPath = findViewById(R.id.findnearpath);
 
         /* 點按鈕標出附近的清運點 */
         FindNearPath.setOnClickListener(new View.OnClickListener() {

@@ -42,9 +42,9 @@ public class garbageCar extends AppCompatActivity {
         // Runs on every start; the error from an existing table is swallowed.
         CreateTable();
 
-        toMapsActivity = (Button) findViewById(R.id.tomapsactivity);
-        UpdateData = (Button) findViewById(R.id.updatedata);
-        toMapsActivity2 = (Button) findViewById(R.id.tomapsactivity2);
+        toMapsActivity = findViewById(R.id.tomapsactivity);
+        UpdateData = findViewById(R.id.updatedata);
+        toMapsActivity2 = findViewById(R.id.tomapsactivity2);
 
         /* 第一次使用開啟 Tip */
         SharedPreferences preferences = getSharedPreferences("PREFERENCE",MODE_PRIVATE);

@@ -48,10 +48,10 @@ public class listDetail extends AppCompatActivity{
     protected void onCreate( @Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.listdetail);
-        list = (ListView) findViewById(R.id.list);
-        emptyText = (TextView) findViewById(R.id.emptyText);
-        spinner = (Spinner) findViewById(R.id.spinner);
-        search = (EditText) findViewById(R.id.search);
+        list = findViewById(R.id.list);
+        emptyText = findViewById(R.id.emptyText);
+        spinner = findViewById(R.id.spinner);
+        search = findViewById(R.id.search);
         db.curosr();
 
         builder = new AlertDialog.Builder(this);

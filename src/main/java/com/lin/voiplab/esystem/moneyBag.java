@@ -31,9 +31,9 @@ public class moneyBag extends AppCompatActivity{
     protected void onCreate( @Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.moneybag);
-        qrCode = (Button)findViewById(R.id.qrCode);
-        list = (Button)findViewById(R.id.list);
-        calender= (Button)findViewById(R.id.calendar);
+        qrCode = findViewById(R.id.qrCode);
+        list = findViewById(R.id.list);
+        calender= findViewById(R.id.calendar);
         activity = this;
 
         db.curosr();
