@@ -53,7 +53,7 @@ public class CalendarPage extends AppCompatActivity {
         db.listviewupdate(db, this, "", list, emptyText, date); // 更新listview方法
 
         // 0-4 is the year, 5-7 the month and 8-10 the day.
-        datePicker.setText("﹤" + date.toString().substring(0, 4) + "年" + date.toString().substring(5, 7) + "月" + date.toString().substring(8, 10) + "日﹥");
+        datePicker.setText("﹤" + date.substring(0, 4) + "年" + date.substring(5, 7) + "月" + date.substring(8, 10) + "日﹥");
         final DatePickerDialog.OnDateSetListener datepicker = new DatePickerDialog.OnDateSetListener(){
 
             @Override
@@ -62,7 +62,7 @@ public class CalendarPage extends AppCompatActivity {
                 date = dateFormat(year, month + 1, dayOfMonth);
 
                 // dateFormat gives the same yyyy/MM/dd, so the offsets are the same.
-                datePicker.setText("﹤" + date.toString().substring(0, 4) + "年" + date.toString().substring(5, 7) + "月" + date.toString().substring(8, 10) + "日﹥");
+                datePicker.setText("﹤" + date.substring(0, 4) + "年" + date.substring(5, 7) + "月" + date.substring(8, 10) + "日﹥");
 
                 db.listviewupdate(db, CalendarPage.this, "", list, emptyText, date);
             }

@@ -226,7 +226,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         mMap.clear();
         List<LatLng> GarbageTruckRecordLatLng = new LinkedList<>();
 
-        Cursor c= db .rawQuery("SELECT * FROM YilanGarbageTruck WHERE Week=="+Week+" AND Route==? ORDER BY Step ASC",new String[]{String.valueOf(Route)});
+        Cursor c= db .rawQuery("SELECT * FROM YilanGarbageTruck WHERE Week=="+Week+" AND Route==? ORDER BY Step ASC",new String[]{Route});
         c.moveToFirst();
         LatLng StartPoint= new LatLng(c.getDouble(8),c.getDouble(7));
         int i=1;
@@ -261,7 +261,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         // Cleared so that points from the previously drawn route are not redrawn.
         RoadPainted.clear();
         // 取出所有記錄
-        Cursor c= db .rawQuery("SELECT * FROM YilanGarbageTruck WHERE Week=="+Week+" AND Route==? ORDER BY Step ASC",new String[]{String.valueOf(Route)});
+        Cursor c= db .rawQuery("SELECT * FROM YilanGarbageTruck WHERE Week=="+Week+" AND Route==? ORDER BY Step ASC",new String[]{Route});
 
         c.moveToFirst();
 
@@ -430,7 +430,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
      */
     public void ShoeData(int Week,String Route){
         StringBuffer sf=new StringBuffer();
-        Cursor c= db .rawQuery("SELECT * FROM YilanGarbageTruck WHERE Week=="+Week+" AND Route==?",new String[]{String.valueOf(Route)});
+        Cursor c= db .rawQuery("SELECT * FROM YilanGarbageTruck WHERE Week=="+Week+" AND Route==?",new String[]{Route});
         c.moveToFirst();
         while(!c.isAfterLast()){
             sf.append(c.getInt(0)).append(c.getString(1)).append(c.getInt(2))

@@ -66,7 +66,7 @@ public class SQLitedb extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         // Removes every row with that invNum, not only the first.
         String delete = "delete from " + TABLENAME + " where " + INVNUM + "=?";
-        db.execSQL(delete, new Object[]{String.valueOf(number)});
+        db.execSQL(delete, new Object[]{number});
         cursor.requery();
     }
 
@@ -108,7 +108,7 @@ public class SQLitedb extends SQLiteOpenHelper {
         String selectQuery = "SELECT " + INVNUM + " FROM " + TABLENAME + " where " + INVNUM + " =?";
         String s = "";
         try {
-            Cursor c = db.rawQuery(selectQuery, new String[]{String.valueOf(number)});
+            Cursor c = db.rawQuery(selectQuery, new String[]{number});
             ArrayList<String> text = new ArrayList<>();
             while (c.moveToNext()) {
                 text.add(c.getString(0));
@@ -139,7 +139,7 @@ public class SQLitedb extends SQLiteOpenHelper {
     public String parameterForAPI(String number, String what) {
         SQLiteDatabase db = getReadableDatabase();
         String selectQuery = "SELECT " + what + " FROM " + TABLENAME + " where " + INVNUM + " =?";
-        Cursor c = db.rawQuery( selectQuery, new String[]{String.valueOf(number)} );
+        Cursor c = db.rawQuery( selectQuery, new String[]{number} );
         ArrayList<String> text = new ArrayList<>();
         while(c.moveToNext()){
             text.add(c.getString(0));
