@@ -229,7 +229,6 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         Cursor c= db .rawQuery("SELECT * FROM YilanGarbageTruck WHERE Week=="+Week+" AND Route==? ORDER BY Step ASC",new String[]{Route});
         c.moveToFirst();
         LatLng StartPoint= new LatLng(c.getDouble(8),c.getDouble(7));
-        int i=1;
         while(!c.isAfterLast()){
             //存標記點
 
@@ -237,7 +236,6 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     .title("站序:"+c.getInt(2)));
             GarbageTruckRecordLatLng.add(new LatLng(c.getDouble(8),c.getDouble(7)));
             c.moveToNext();
-            i++;
         }
         c.close();
         mMap.addPolyline(new PolylineOptions().addAll(GarbageTruckRecordLatLng).color(Color.BLUE));

@@ -42,9 +42,8 @@ public class function {
     /**
      * 解析URL中的string
      */
-    public static String getUrlContents(final String u) {
+    public static String getUrlContents(final String theUrl) {
 
-        final String theUrl = u;
         final StringBuilder content = new StringBuilder();
         // The read runs on a separate thread, since network access on the main thread is refused
         // by Android.
