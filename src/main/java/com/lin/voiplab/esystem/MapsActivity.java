@@ -403,17 +403,17 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
      * Returns false on any SQL error instead of throwing.
      */
     public boolean InsertTable(int Week,String Township,int Step,String Time,String Car,String Route,String ClearancePoint,Double Longitude,Double Latitude){
-        boolean lelb=false;
+        boolean inserted=false;
         try{
             String sql=
                     "insert into "+"YilanGarbageTruck"
                             +" values(?,?,?,?,?,?,?,?,?)";
             db.execSQL(sql, new Object[]{Week, Township, Step, Time, Car, Route, ClearancePoint, Longitude, Latitude});
-            lelb=true;
+            inserted=true;
         }catch(Exception e) {
-            lelb=false;
+            inserted=false;
         }
-        return lelb;
+        return inserted;
     }
     /**
      * The caller must close the returned cursor.

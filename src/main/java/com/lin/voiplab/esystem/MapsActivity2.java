@@ -131,7 +131,7 @@ public class MapsActivity2 extends FragmentActivity implements OnMapReadyCallbac
             // LatLng takes latitude first.
             LatLng StartPoint = new LatLng(cursor.getDouble(8), cursor.getDouble(7));
 
-            if(showDistance(CurrentLocation, StartPoint)) {
+            if(isNear(CurrentLocation, StartPoint)) {
                 // Title shows Township (1) and Week (0); the snippet shows Time (3).
                 mMap.addMarker(new MarkerOptions().position(new LatLng(cursor.getDouble(8), cursor.getDouble(7))).snippet("表定時間:" + cursor.getString(3)).title("鄉鎮市:" + cursor.getString(1) + ",星期" + cursor.getInt(0)));
                 cursor.moveToNext();
@@ -147,7 +147,7 @@ public class MapsActivity2 extends FragmentActivity implements OnMapReadyCallbac
     /**
      * Great-circle distance in meters; exactly 500.0 still counts as near.
      */
-    private boolean showDistance(LatLng A, LatLng B)
+    private boolean isNear(LatLng A, LatLng B)
     {
         double distance = SphericalUtil.computeDistanceBetween(A, B);
 

@@ -122,8 +122,8 @@ public class SQLitedb extends SQLiteOpenHelper {
         return s;
     }
 
-    public static void listviewupdate(SQLitedb db, Activity type, String index, ListView list, TextView none, String i){
-        ArrayAdapter<String> listAdapter = new ArrayAdapter<String>(type, android.R.layout.simple_list_item_1, db.listDetailSelect(i, index));
+    public static void listviewupdate(SQLitedb db, Activity activity, String index, ListView list, TextView none, String search){
+        ArrayAdapter<String> listAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, db.listDetailSelect(search, index));
         // The empty-text view is shown only when no row matched the search.
         if(listAdapter.getCount()==0)
             none.setVisibility(View.VISIBLE);

@@ -28,12 +28,12 @@ public class function {
     /**
      * 檢測裝置連線狀態
      */
-    public static boolean checkConnecInternet(Activity type){
-        ConnectivityManager netManager = (ConnectivityManager) type.getSystemService(Context.CONNECTIVITY_SERVICE);
+    public static boolean checkConnecInternet(Activity activity){
+        ConnectivityManager netManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean hasInternet = false;
         // A null active network means no connection; the user gets a toast and false is returned.
         if(netManager.getActiveNetworkInfo()==null)
-            Toast.makeText(type.getApplicationContext(),"請確認網際網路連線狀態",Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity.getApplicationContext(),"請確認網際網路連線狀態",Toast.LENGTH_SHORT).show();
         else
             hasInternet = true;
         return hasInternet;
