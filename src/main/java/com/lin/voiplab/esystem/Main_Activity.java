@@ -49,7 +49,7 @@ public class Main_Activity extends AppCompatActivity {
         ActivityCompat.requestPermissions(Main_Activity.this, permissions, 0);
 
         // permitAll turns off StrictMode's checks on the main thread.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
