@@ -353,21 +353,20 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
     private void AnalysisGoogleMapsDirectionsAPI2(String data) throws JSONException {
         JSONObject jsonObj = new JSONObject(data);
-        JSONArray jsonArray = jsonObj.getJSONArray("routes");
+        JSONArray routes = jsonObj.getJSONArray("routes");
         // Only the first route is used, and an empty routes array throws JSONException here.
-        JSONObject jsonObj2 = jsonArray.getJSONObject(0);
+        JSONObject route = routes.getJSONObject(0);
 
-        JSONArray jsonArraytep= jsonObj2.getJSONArray("legs");
-        JSONObject jsonObj3= jsonArraytep.getJSONObject(0);
+        JSONArray legs= route.getJSONArray("legs");
+        JSONObject jsonObj3= legs.getJSONObject(0);
 
         // 解碼每段路線的 polyline 並加入繪製清單
-        for(int i=0;i<jsonArraytep.length();i++){
+        for(int i=0;i<legs.length();i++){
             // Every leg's steps are decoded in order and appended to RoadPainted.
-            JSONArray jsonArraytep2= jsonArraytep.getJSONObject(i).getJSONArray("steps");
-            for(int k=0;k<jsonArraytep2.length();k++){
-                String polyline_points=jsonArraytep2.getJSONObject(k).getJSONObject("polyline").getString("points");
-                List<LatLng> listtemp = PolyUtil.decode(polyline_points);
-                RoadPainted.addAll(listtemp);
+            JSONArray steps= legs.getJSONObject(i).getJSONArray("steps");
+            for(int k=0;k<steps.length();k++){
+                String polyline_points=steps.getJSONObject(k).getJSONObject("polyline").getString("points");
+                RoadPainted.addAll(PolyUtil.decode(polyline_points));
             }
         }
 

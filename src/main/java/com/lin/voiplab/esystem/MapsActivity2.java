@@ -56,7 +56,7 @@ public class MapsActivity2 extends FragmentActivity implements OnMapReadyCallbac
         FindNearPath.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DrawLine();
+                MarkNearStops();
             }
         });
 
@@ -90,7 +90,7 @@ public class MapsActivity2 extends FragmentActivity implements OnMapReadyCallbac
 
 
         googleMap.setOnMyLocationChangeListener(myLocationChangeListener);
-        // DrawLine dereferences mMap, so the button is enabled only once the map exists.
+        // MarkNearStops dereferences mMap, so the button is enabled only once the map exists.
         FindNearPath.setEnabled(true);
 
     }
@@ -111,7 +111,7 @@ public class MapsActivity2 extends FragmentActivity implements OnMapReadyCallbac
         }
     };
 
-    public void DrawLine()
+    public void MarkNearStops()
     {
         // Clears before the null check, so pressing before a fix leaves an empty map.
         mMap.clear();
